@@ -1,0 +1,8 @@
+package cn.com.talletia.cryptofilter.ws;
+
+/**
+ * This adds nothing to WSCryptoFilter, so callers get the same encrypt and decrypt behaviour.
+ */
+public class WSCryptoRequestFilter extends WSCryptoFilter {
+
+}
