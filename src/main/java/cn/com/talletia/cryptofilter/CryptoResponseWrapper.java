@@ -84,7 +84,7 @@ final class CryptoResponseWrapper extends HttpServletResponseWrapper {
 		System.out.println("Response-密文:" + result);  
 		System.out.println("Response-加密耗时:" + (t2-t1)/1000.0 + "秒");
 		
-		response.setContentLength(result.length());
+		response.setContentLength(result.getBytes(response.getCharacterEncoding()).length);
 		PrintWriter out = response.getWriter();
 		try {
 			out.write(result);
