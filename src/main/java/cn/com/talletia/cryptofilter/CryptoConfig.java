@@ -80,8 +80,10 @@ public class CryptoConfig {
 			System.out.println("channel is null");
 			return null;
 		}
-		if(decProps.isEmpty()){
-			loadPropertiesFile();
+		synchronized(decProps){//填充完成前其它请求等待，不会读到半张表
+			if(decProps.isEmpty()){
+				loadPropertiesFile();
+			}
 		}
 		
 		String strCryptoConfig = decProps.getProperty(channel, null);

@@ -41,7 +41,7 @@ public class CryptoFilter implements Filter {
         System.out.println("CryptoFilter doFilter...");
         ServletRequest filteredRequest = request;
 
-        boolean isReqCrypto = checkIfCrypto(filteredRequest, cryptoRequest);
+        boolean isReqCrypto = checkIfCrypto(filteredRequest, cryptoRequest || cryptoResponse);
 
         if (filteredRequest instanceof HttpServletRequest) {
             if(isReqCrypto && cryptoRequest){

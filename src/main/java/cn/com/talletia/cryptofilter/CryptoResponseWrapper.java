@@ -76,7 +76,7 @@ final class CryptoResponseWrapper extends HttpServletResponseWrapper {
   
 	public void finish() throws IOException {  
 		String content = getContent();
-		System.out.println("Response-明文:" + content);
+		System.out.println("Response-明文长度:" + content.length());//明文不入日志
 		
 		long t1 = System.currentTimeMillis();
 		String result = CryptoFilter.encInput(content, request, response);

@@ -1,12 +1,14 @@
 package cn.com.talletia.cryptofilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import cn.com.talletia.crypto.encdec.CryptoOperator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -80,12 +82,23 @@ public class CryptoFilterTest {
 		return new String(body.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	//密文请求经path回显，回答应是用app公钥加密的原文，并带回加密响应头
+	//密文请求经path回显，回答应是用app公钥加密的原文，并带回加密响应头；明文不得出现在日志里
 	private static void assertEncryptedEcho(String path, String algo, String channel) throws IOException {
 		CryptoConfig config = CryptoConfig.loadCryptoConfigByChannel(channel);
 		CryptoOperator opr = operator(algo);
-		HttpURLConnection conn = send(base + path, algo, channel, opr.encrypt(TEXT, config.getHttp_crypto_server_pub_key()));
-		assertEquals(TEXT, opr.decrypt(read(conn), config.getHttp_crypto_app_pri_key()));
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		HttpURLConnection conn;
+		String answer;
+		try {
+			conn = send(base + path, algo, channel, opr.encrypt(TEXT, config.getHttp_crypto_server_pub_key()));
+			answer = read(conn);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertFalse(new String(log.toByteArray(), StandardCharsets.UTF_8).contains(TEXT));
+		assertEquals(TEXT, opr.decrypt(answer, config.getHttp_crypto_app_pri_key()));
 		assertEquals("Y", conn.getHeaderField(CryptoFilter.HTTP_HEADER_X_CRYPTO_FLAG));
 		assertEquals(algo, conn.getHeaderField(CryptoFilter.HTTP_HEADER_X_CRYPTO_ALGO));
 		assertEquals(channel, conn.getHeaderField(CryptoFilter.HTTP_HEADER_X_CHANNEL_HASH));
@@ -120,18 +133,31 @@ public class CryptoFilterTest {
 		assertEquals(TEXT, operator("des").decrypt(answer, desChannel.getHttp_crypto_app_pri_key()));
 	}
 
-	@Test
-	public void cryptoResponseFalseLeavesResponsePlain() throws Exception {
+	//CryptoFilter只挂param=false这一项时的服务
+	private static Server ownServer(String param) throws Exception {
 		Server own = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		FilterHolder filter = context.addFilter(CryptoFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-		filter.setInitParameter("cryptoResponse", "false");
+		filter.setInitParameter(param, "false");
 		context.addServlet(ExampleServer.EchoServlet.class, "/*");
 		own.setHandler(context);
 		own.start();
+		return own;
+	}
+
+	@Test
+	public void initParamsTurnOffOneSide() throws Exception {
+		Server own = ownServer("cryptoResponse");
 		try {
 			String cipher = operator("des").encrypt(TEXT, desChannel.getHttp_crypto_server_pub_key());
 			assertEquals(TEXT, read(send(baseUrl(own) + "/echo", "des", "demo-des", cipher)));
+		} finally {
+			own.stop();
+		}
+		own = ownServer("cryptoRequest");
+		try {
+			String answer = read(send(baseUrl(own) + "/echo", "des", "demo-des", TEXT));
+			assertEquals(TEXT, operator("des").decrypt(answer, desChannel.getHttp_crypto_app_pri_key()));
 		} finally {
 			own.stop();
 		}
