@@ -91,8 +91,7 @@ public class CryptoConfig {
 			return null;
 		}
 		
-		CryptoConfig objCryptoConfig = (CryptoConfig)JSON.parseObject(strCryptoConfig, CryptoConfig.class);//json字符串转化为java对象，返回CryptoConfig
-		return objCryptoConfig;
+		return JSON.parseObject(strCryptoConfig, CryptoConfig.class);//json字符串转化为java对象，返回CryptoConfig
 	}
 	
 	public String getHttp_url() {

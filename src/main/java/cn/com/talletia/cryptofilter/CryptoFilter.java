@@ -88,7 +88,6 @@ public class CryptoFilter implements Filter {
 
     //按渠道配置的算法和服务端私钥解密请求报文，找不到配置或算法不符时原样返回
     public static String decInput(String strInput, HttpServletRequest req, HttpServletResponse response) {
-        String cryptoFlag = req.getHeader(HTTP_HEADER_X_CRYPTO_FLAG);
         String cryptoAlgo = req.getHeader(HTTP_HEADER_X_CRYPTO_ALGO);
         String cryptoChannel = req.getHeader(HTTP_HEADER_X_CHANNEL_HASH);
         CryptoConfig config = CryptoConfig.loadCryptoConfigByChannel(cryptoChannel);
@@ -105,14 +104,11 @@ public class CryptoFilter implements Filter {
         String strServerCryptPriKey = config.getHttp_crypto_server_pri_key();
         CryptoOperator opr = new CryptoOperator();//实现des与rabin加解密算法
         opr.setAlgo(config.getHttp_crypto_algo());
-        String strSrcJson = opr.decrypt(strInput, strServerCryptPriKey);//解密
-
-        return strSrcJson;
+        return opr.decrypt(strInput, strServerCryptPriKey);//解密
     }
 
     //按渠道配置的算法和app端公钥加密响应报文，并写回加密相关响应头
     public static String encInput(String strInput, HttpServletRequest req, HttpServletResponse response) {
-        String cryptoFlag = req.getHeader(HTTP_HEADER_X_CRYPTO_FLAG);
         String cryptoAlgo = req.getHeader(HTTP_HEADER_X_CRYPTO_ALGO);
         String cryptoChannel = req.getHeader(HTTP_HEADER_X_CHANNEL_HASH);
         CryptoConfig config = CryptoConfig.loadCryptoConfigByChannel(cryptoChannel);

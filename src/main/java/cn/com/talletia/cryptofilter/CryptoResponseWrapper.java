@@ -68,10 +68,7 @@ final class CryptoResponseWrapper extends HttpServletResponseWrapper {
   
 	public String getContent() throws IOException {  
 		getWriter().flush();//调用自身接口
-		String streamContent;
-		streamContent = filterOutputStream.getStringContent();  
-		
-		return streamContent;  
+		return filterOutputStream.getStringContent();  
 	}  
   
 	public void finish() throws IOException {  

@@ -46,16 +46,12 @@ public class WSCryptoFilter {
 	 */
 	public String encAxis2Input(String strInput)
 	{
-		HttpServletRequest  req = getAxis2Request();
-		HttpServletResponse response = getAxis2Response();
-		return encInput(strInput, req, response);
+		return encInput(strInput, getAxis2Request(), getAxis2Response());
 	}
 
 	public String decAxis2Input(String strInput)
 	{
-		HttpServletRequest  req = getAxis2Request();
-		HttpServletResponse response = getAxis2Response();
-		return decInput(strInput, req, response);
+		return decInput(strInput, getAxis2Request(), getAxis2Response());
 	}
 
 	/**
@@ -75,10 +71,8 @@ public class WSCryptoFilter {
 		}
 
 		// This is also null when the transport is not servlet based.
-		HttpServletRequest request = (HttpServletRequest) mc
+		return (HttpServletRequest) mc
 				.getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST);
-
-		return request;
 	}
 
 	/**
@@ -93,10 +87,8 @@ public class WSCryptoFilter {
 			return null;
 		}
 
-		HttpServletResponse response = (HttpServletResponse) mc
+		return (HttpServletResponse) mc
 				.getProperty(HTTPConstants.MC_HTTP_SERVLETRESPONSE);
-
-		return response;
 	}
 
 }
