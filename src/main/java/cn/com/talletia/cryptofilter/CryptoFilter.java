@@ -64,8 +64,8 @@ public class CryptoFilter implements Filter {
         }
     }
 
-    //cryptoRequest为true，且请求中带有加密标志Y、算法和渠道头时，返回true。
-    public static boolean checkIfCrypto(ServletRequest request, boolean cryptoRequest) {
+    //cryptoEnabled为true，且请求中带有加密标志Y、算法和渠道头时，返回true。
+    public static boolean checkIfCrypto(ServletRequest request, boolean cryptoEnabled) {
         boolean isReqCrypto = false;
         if (request instanceof HttpServletRequest) {
             HttpServletRequest req = (HttpServletRequest) request;
@@ -75,7 +75,7 @@ public class CryptoFilter implements Filter {
             if (HTTP_HEADER_X_CRYPTO_FLAG_Y.equalsIgnoreCase(cryptoFlag)
                     && cryptoAlgo != null && cryptoAlgo.trim().length() > 0
                     && cryptoChannel != null && cryptoChannel.trim().length() > 0
-                    && cryptoRequest)
+                    && cryptoEnabled)
             {
                 isReqCrypto = true;
             }
@@ -125,12 +125,12 @@ public class CryptoFilter implements Filter {
         String strAppCryptPubKey = config.getHttp_crypto_app_pub_key();
         CryptoOperator opr = new CryptoOperator();
         opr.setAlgo(config.getHttp_crypto_algo());
-        String strSrcJson = opr.encrypt(strInput, strAppCryptPubKey);
+        String strEncInput = opr.encrypt(strInput, strAppCryptPubKey);
 
         response.addHeader(HTTP_HEADER_X_CRYPTO_FLAG, HTTP_HEADER_X_CRYPTO_FLAG_Y);
         response.addHeader(HTTP_HEADER_X_CRYPTO_ALGO, config.getHttp_crypto_algo());
         response.addHeader(HTTP_HEADER_X_CHANNEL_HASH, cryptoChannel);
-        return strSrcJson;
+        return strEncInput;
 
     }
 
